@@ -2,8 +2,6 @@ package de.bradera.threed.frame;
 
 import com.sun.j3d.audioengines.javasound.JavaSoundMixer;
 
-import java.util.Enumeration;
-
 import javax.media.j3d.AudioDevice;
 import javax.media.j3d.PhysicalBody;
 import javax.media.j3d.PhysicalEnvironment;
@@ -144,12 +142,10 @@ public class Camera {
 	}
 	
 	public void removeAllScreens() {
-		Enumeration screens = mView.getAllCanvas3Ds();
-		while(screens.hasMoreElements()) {
-			Screen screen = (Screen) screens.nextElement();
-			// Goes through setCamera so each screen's camera reference is cleared as it leaves
-			// this view.
-			screen.setCamera(null);
+		// Goes through setCamera so each screen's camera reference is cleared as it leaves this
+		// view; that removes the screen from the view's list, so the first one is taken each time.
+		while(mView.numCanvas3Ds() > 0) {
+			((Screen) mView.getCanvas3D(0)).setCamera(null);
 		}
 	}
 }

@@ -21,5 +21,6 @@ public class KeyboardCameraNavigation {
 		// Set before compile, since capabilities cannot be changed on a compiled branch.
 		mBranch.setCapability(BranchGroup.ALLOW_DETACH);
 		mBranch.compile();
+		mount.addChild(mBranch);
 	}
 }
