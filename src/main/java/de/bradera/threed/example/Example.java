@@ -74,6 +74,8 @@ public class Example {
 		ship.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		ship.addChild(new ColorCube(2));
 		BranchGroup shipBranch = new BranchGroup();
+		// lets Universe.close take it off the live scene
+		shipBranch.setCapability(BranchGroup.ALLOW_DETACH);
 		shipBranch.addChild(ship);
 		universe.add(shipBranch);
 

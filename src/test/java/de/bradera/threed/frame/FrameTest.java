@@ -88,6 +88,7 @@ public class FrameTest {
 		mScene.mMount.setTransform(moved);
 		assertEquals(moved, mScene.mMount.getTransform());
 
+		mScene.waitForShot(image -> true); // the screen is painted
 		Vector3d before = new Vector3d();
 		mScene.mMount.getTransform().get(before);
 		long now = System.currentTimeMillis();
