@@ -225,23 +225,8 @@ public class EffectsTest {
 
 	@Test
 	public void terrainShadowLiesOnTheTerrainUnderItsObjectAndTurnsWithIt() {
-		TerrainData slope = new TerrainData() {
-			public float getHeight(float x, float z) {
-				return x / 10 + z / 20;
-			}
+		TerrainData slope = new Ground(0.1f, 0.05f);
 
-			public float getMaxHeight(float x, float z) {
-				return 100;
-			}
-
-			public float getWidth() {
-				return 1000;
-			}
-
-			public float getDepth() {
-				return 1000;
-			}
-		};
 		for (double heading : new double[] {0.5, -0.5}) {
 			Transform3D t = new Transform3D();
 			t.rotY(heading);
@@ -277,7 +262,7 @@ public class EffectsTest {
 			Debris debris = new Debris(live);
 			debris.start();
 			Effect[] following = {new Smoke(live, ship), new SmokeJava3D(live, ship), new CannonShot(live, ship),
-					new TerrainShadow(live, ship, new TerrainShadowGround())};
+					new TerrainShadow(live, ship, new Ground(0, 0))};
 			for (Effect effect : following)
 				effect.start();
 			for (int ms = 0; ms < 1600; ms += 20) {
@@ -296,22 +281,30 @@ public class EffectsTest {
 		}
 	}
 
-	/** Flat ground at height 0. */
-	private static class TerrainShadowGround implements TerrainData {
+	/** Ground rising by the given amounts per unit of x and z. */
+	private static class Ground implements TerrainData {
+		private final float mPerX;
+		private final float mPerZ;
+
+		Ground(float perX, float perZ) {
+			mPerX = perX;
+			mPerZ = perZ;
+		}
+
 		public float getHeight(float x, float z) {
-			return 0;
+			return x * mPerX + z * mPerZ;
 		}
 
 		public float getMaxHeight(float x, float z) {
-			return 0;
+			return getHeight(x, z);
 		}
 
 		public float getWidth() {
-			return 100;
+			return 1000;
 		}
 
 		public float getDepth() {
-			return 100;
+			return 1000;
 		}
 	}
 }
