@@ -30,7 +30,6 @@ public class Effect extends Switch {
     private float mDensity = 1f;
     private ParticleSystemManager mManager = null;
     private final List<Effect> mNested = new ArrayList<Effect>();
-    private final List<Vector3f> mOffsets = new ArrayList<Vector3f>();
     private final TransformGroup mPuffGroup = new TransformGroup();
     private final Transform3D mPuffTransform = new Transform3D();
 
@@ -64,7 +63,11 @@ public class Effect extends Switch {
 
     public void addEffect(Effect effect, Vector3f offset) {
         mNested.add(effect);
-        mOffsets.add(offset);
+        Transform3D shift = new Transform3D();
+        shift.setTranslation(offset);
+        TransformGroup shifted = new TransformGroup(shift);
+        shifted.addChild(effect);
+        addChild(shifted);
     }
 
     public void build() {
@@ -73,13 +76,6 @@ public class Effect extends Switch {
         puff.getAppearance().getTransparencyAttributes().setTransparency(1f - Math.min(1f, mDensity));
         mPuffGroup.addChild(puff);
         addChild(mPuffGroup);
-        for (int i = 0; i < mNested.size(); i++) {
-            Transform3D shift = new Transform3D();
-            shift.setTranslation(mOffsets.get(i));
-            TransformGroup shifted = new TransformGroup(shift);
-            shifted.addChild(mNested.get(i));
-            addChild(shifted);
-        }
     }
 
     public void play() {
