@@ -52,6 +52,7 @@ public class Effects {
             BranchGroup managerBG = (BranchGroup) manager.getParent ();
             if (null == managerBG) { 
                 managerBG  = new BranchGroup ();
+                managerBG.setCapability (BranchGroup.ALLOW_DETACH);
                 managerBG.addChild (manager);
             } else {
                 managerBG.detach ();

@@ -105,6 +105,7 @@ public class TerrainGroup extends BranchGroup {
                 tmpTRS.setScale(sv);
                 tmpTRS.set(tmpVec);
                 mTiles[skip] = new TransformGroup(tmpTRS);
+                mTiles[skip].setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
                 // A tile's own mesh is kept if it is a water tile or rises above the water level.
                 // Non-water tiles that reach down to the water level also get a water quad.
                 if (terrain.isWaterTile(x, y) || ((terrain.getMaxHeightOfTile(x, y) > terrain.getWaterHeight()))) {
@@ -160,8 +161,10 @@ public class TerrainGroup extends BranchGroup {
         shift.set(new Vector3d(x, y, z));
         TransformGroup shifted = new TransformGroup(shift);
         shifted.addChild(shape);
+        BranchGroup branch = new BranchGroup();
+        branch.addChild(shifted);
         
-        mTiles[ztile * ((TiledTerrain)mTerrain).getTilesX() + xtile].addChild(shifted);
+        mTiles[ztile * ((TiledTerrain)mTerrain).getTilesX() + xtile].addChild(branch);
     }
 
     private void createWoods(int qualityDivider) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.indie.genesis.j3d.ParticleSystemManager;
+
 import de.bradera.threed.frame.Universe;
 import de.bradera.threed.terrain.TerrainData;
 import de.bradera.util.BaseDirectoryURLProvider;
@@ -276,6 +278,20 @@ public class EffectsTest {
 			assertFalse(explosion.isActive());
 			for (Effect effect : following)
 				assertTrue(effect.isActive());
+		} finally {
+			universe.close();
+		}
+	}
+
+	@Test
+	public void aSecondEffectsOnALiveSceneTakesTheManagerOver() {
+		Universe universe = new Universe();
+		try {
+			Effects first = new Effects(DATA, universe.getContent());
+			Effects second = new Effects(DATA, universe.getContent());
+			assertEquals(0, first.getFXGroup().numChildren());
+			assertEquals(1, second.getFXGroup().numChildren());
+			assertTrue(ParticleSystemManager.getCurrent().isLive());
 		} finally {
 			universe.close();
 		}

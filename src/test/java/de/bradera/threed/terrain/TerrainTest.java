@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.bradera.threed.TestScene;
+import de.bradera.threed.frame.Universe;
 import de.bradera.util.BaseDirectoryURLProvider;
 
 import java.awt.image.BufferedImage;
@@ -199,6 +200,26 @@ public class TerrainTest {
 			assertTrue("clouds", TestScene.count(image, rgb -> Math.abs(rgb[0] - rgb[2]) < 25 && rgb[0] > 100 && rgb[0] < 200) > 20);
 		} finally {
 			scene.close();
+		}
+	}
+
+	@Test
+	public void objectAddedToALiveTerrainStandsAtItsWorldPosition() {
+		TerrainGroup group = new TerrainGroup(DATA);
+		group.createTerrain(true);
+		Universe universe = new Universe();
+		try {
+			universe.add(group);
+			Shape3D shape = new Shape3D();
+			shape.setCapability(Shape3D.ALLOW_LOCAL_TO_VWORLD_READ);
+			group.addObject(shape, 1234, 56, 789);
+			Transform3D t = new Transform3D();
+			shape.getLocalToVworld(t);
+			Vector3d v = new Vector3d();
+			t.get(v);
+			assertEquals(new Vector3d(1234, 56, 789), v);
+		} finally {
+			universe.close();
 		}
 	}
 
