@@ -121,11 +121,12 @@ public class GroundHitSmoke extends EffectBase {
             particle.mLifeTime -= delta;
             
             if (particle.mLifeTime <= 0) {
-            	// deactivate particle by resetting its transform
+            	// deactivate particle by resetting its transform and making it fully transparent
                 mVector.set (0, 0, 0);
                 mTmpTrans.setIdentity ();
                 mTmpTrans.setTranslation (mVector);
             	particle.mTG.setTransform (mTmpTrans);
+            	particle.mApp.getTransparencyAttributes ().setTransparency (1f);
                 mInactive.push (particle);
                 mActive.remove (i);
             } else {
@@ -195,7 +196,8 @@ public class GroundHitSmoke extends EffectBase {
         app.setCapability (11);
         TransparencyAttributes ta = new TransparencyAttributes ();
         ta.setTransparencyMode (ta.BLENDED);
-        ta.setTransparency (INITIAL_TRANSPARENCY);
+        // Pooled particles stay hidden, fully transparent, until createParticle shows them.
+        ta.setTransparency (1f);
         // Transparency is rewritten each update, so write access is required.
         ta.setCapability (TransparencyAttributes.ALLOW_VALUE_READ);
         ta.setCapability (TransparencyAttributes.ALLOW_VALUE_WRITE);

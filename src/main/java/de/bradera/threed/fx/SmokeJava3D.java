@@ -62,7 +62,7 @@ public class SmokeJava3D extends EffectBase {
 	private TransformGroup[] mParticles;
 	private Appearance[] mAppearances;
 	private int mActiveParticle = 0;
-	private int mLastTime = 0;
+	private float mLastTime = 0;
 	private float mRaiseSpeed = 0.003f;
 
 	private final Transform3D mTmpTrans = new Transform3D();
@@ -140,8 +140,8 @@ public class SmokeJava3D extends EffectBase {
 
 	@Override
 	public void update(long ms, float speedFactor) {
-		// The compound assignment truncates the sum to int each frame. A particle is emitted once
-		// the count exceeds 100, and the count then restarts at 0.
+		// A particle is emitted once the summed speed factors exceed 100, and the count then
+		// restarts at 0.
 		mLastTime += speedFactor;
 
 		if (mLastTime > NEWPARTICLE_TIME) {

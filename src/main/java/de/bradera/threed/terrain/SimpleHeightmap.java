@@ -5,6 +5,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
+import java.io.IOException;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -61,15 +62,20 @@ public class SimpleHeightmap {
     }
 
     /**
-     * Logs a warning and returns null if the image cannot be read.
+     * Logs a warning and throws IllegalArgumentException, with the cause, if the image cannot be
+     * read or no image reader knows its format.
      */
     private static Image getImage(URL url) {
         try {
-            return ImageIO.read(url);
+            Image image = ImageIO.read(url);
+            if (image == null) {
+                throw new IOException("No image reader for " + url);
+            }
+            return image;
         }
         catch (Exception e) {
             Log.logger.warning("Error loading image " + url);
-            return null;
+            throw new IllegalArgumentException("Error loading image " + url, e);
         }
     }
 

@@ -102,8 +102,8 @@ public class TerrainGroup extends BranchGroup {
             for (int x = 0; x < aTerrainInfo.getXTiles(); x++) {
                 int skip = y * aTerrainInfo.getZTiles() + x;
                 tmpVec.set((double) x * terrain.getTileWidth(), 0.0d, (double) y * terrain.getTileLength());
-                tmpTRS.setScale(sv);
                 tmpTRS.set(tmpVec);
+                tmpTRS.setScale(sv);
                 mTiles[skip] = new TransformGroup(tmpTRS);
                 mTiles[skip].setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
                 // A tile's own mesh is kept if it is a water tile or rises above the water level.

@@ -159,6 +159,10 @@ public class EffectsTest {
 		mEffects.update(150, 150);
 		assertEquals(new Vector3d(), position(puff));
 		assertEquals(1, scale(puff), EPS);
+		// back in the pool, and like the pooled particles never used, hidden
+		assertEquals(1f, particle(puff).getAppearance().getTransparencyAttributes().getTransparency(), EPS);
+		Node unused = smoke.getChild(smoke.indexOfChild(puff) == 0 ? 1 : 0);
+		assertEquals(1f, particle(unused).getAppearance().getTransparencyAttributes().getTransparency(), EPS);
 		assertTrue(smoke.isActive());
 
 		Debris debris = new Debris(mEffects);
@@ -198,6 +202,15 @@ public class EffectsTest {
 		assertTrue(position(trail.getChild(14)).epsilonEquals(new Vector3d(9.9, 0.306, 0), EPS));
 		assertEquals(1, scale(trail.getChild(0)), EPS);
 		assertEquals(1 + 4 * 14 / 15.0, scale(trail.getChild(14)), EPS);
+	}
+
+	@Test
+	public void smokeTrailPuffsWhenTheSpeedFactorIsBelowOne() {
+		SmokeJava3D trail = new SmokeJava3D(mEffects, movable(new Transform3D()));
+		trail.start();
+		for (int frame = 0; frame < 250; frame++)
+			mEffects.update(frame, 0.5f);
+		assertEquals(2, position(trail.getChild(0)).z, EPS);
 	}
 
 	@Test

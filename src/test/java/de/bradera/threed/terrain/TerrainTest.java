@@ -217,7 +217,8 @@ public class TerrainTest {
 			shape.getLocalToVworld(t);
 			Vector3d v = new Vector3d();
 			t.get(v);
-			assertEquals(new Vector3d(1234, 56, 789), v);
+			// within its tile, which is overscaled by 1.00001 to hide the seams
+			assertTrue(v.toString(), v.epsilonEquals(new Vector3d(1234, 56, 789), 0.01));
 		} finally {
 			universe.close();
 		}
