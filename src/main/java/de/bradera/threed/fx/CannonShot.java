@@ -18,7 +18,7 @@ public class CannonShot extends EffectBase {
 	private static final Color3f SHOTCOLOR = new Color3f(1, 1, 0);
     private static final Color3f WHITE = new Color3f(1, 1, 1);
 	private TransformGroup [] mShots;
-	private int mLastTime = 0;
+	private float mLastTime = 0;
     private final Transform3D mTmpTrans = new Transform3D ();
     private final Transform3D mRandomTx = new Transform3D (); 
     private final Vector3f mRandomTranslation = new Vector3f ();

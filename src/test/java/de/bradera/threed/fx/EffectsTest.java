@@ -236,6 +236,11 @@ public class EffectsTest {
 			assertEquals(placed[i], position(shots.getChild(i)));
 		mEffects.update(40, 30);
 		assertNotEquals(placed[0], position(shots.getChild(0)));
+		// speed factors below 1 add up as well
+		placed[0] = position(shots.getChild(0));
+		for (int frame = 0; frame < 102; frame++)
+			mEffects.update(70 + frame, 0.5f);
+		assertNotEquals(placed[0], position(shots.getChild(0)));
 	}
 
 	@Test
