@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Transform3D;
 
 /**
@@ -25,8 +26,12 @@ public class TestScene {
 
 	/**
 	 * @param view the mount's transform, set before it goes live
+	 * @param content goes live before the mount, as the example joins its terrain: a billboard
+	 *        that goes live under a still view may never turn to face it
 	 */
-	public TestScene(Transform3D view) {
+	public TestScene(Transform3D view, BranchGroup... content) {
+		for (BranchGroup group : content)
+			mUniverse.add(group);
 		mCamera.mount(mMount);
 		mMount.setTransform(view);
 		mUniverse.add(mMount);

@@ -188,11 +188,11 @@ public class TerrainTest {
 		Transform3D view = new Transform3D();
 		view.lookAt(new Point3d(c, 1200, c + 4000), new Point3d(c, 400, c), new Vector3d(0, 1, 0));
 		view.invert();
-		TestScene scene = new TestScene(view);
+		TestScene scene = new TestScene(view, group);
 		try {
 			scene.mCamera.setViewRange(1, 30000);
-			scene.mUniverse.add(group);
-			BufferedImage image = scene.waitForShot(shot -> TestScene.count(shot, rgb -> rgb[1] > 110 && rgb[1] < 150 && rgb[0] < 100) > 100);
+			BufferedImage image = scene.waitForShot(shot -> TestScene.count(shot, rgb -> rgb[1] > 110 && rgb[1] < 150 && rgb[0] < 100) > 100
+					&& TestScene.count(shot, rgb -> Math.abs(rgb[0] - rgb[2]) < 25 && rgb[0] > 100 && rgb[0] < 200) > 20);
 			assertTrue("land", TestScene.count(image, rgb -> rgb[1] > 110 && rgb[1] < 150 && rgb[0] < 100) > 100);
 			assertTrue("woods", TestScene.count(image, rgb -> rgb[1] > 70 && rgb[1] < 110 && rgb[0] < 50) > 20);
 			assertTrue("water", TestScene.count(image, rgb -> rgb[2] > 110 && rgb[2] < 170 && rgb[0] < 60) > 20);
