@@ -32,7 +32,7 @@ public class CameraMount extends BranchGroup {
 		mTransformGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 		mTransformGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 		mTransformGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
-		mTransformGroup.setCapability(BranchGroup.ALLOW_DETACH);
+		mTransformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 		// Needed so setTransform and keyboard navigation can move the view while the graph is
 		// live.
 		mTransformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);

@@ -88,7 +88,7 @@ public class Screen extends Canvas3D {
 		Raster raster = new Raster();
 		raster.setType(Raster.RASTER_COLOR);
 		// allow reading the image back
-		raster.setCapability(4);
+		raster.setCapability(Raster.ALLOW_IMAGE_READ);
 		
 		java.awt.Dimension size = this.getSize();
 		// Raster and image both take the canvas size so the whole visible area is read.

@@ -84,8 +84,8 @@ public class CannonShot extends EffectBase {
     
     private Appearance createShotAppearance () {
         Appearance app = new Appearance();
-        app.setCapability (10);
-        app.setCapability (11);
+        app.setCapability (Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+        app.setCapability (Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
         ColoringAttributes ca = new ColoringAttributes ();
         float g = (float)(0.4 + Math.random() * 0.5);
         // g lies in [0.4, 0.9) and r in [g, 1), so red is never below green.

@@ -17,7 +17,7 @@ public class EffectBase extends BranchGroup implements Effect {
 		// Needed so stop can remove this group from the live FX group.
 		setCapability (BranchGroup.ALLOW_DETACH);
 		setCapability (BranchGroup.ALLOW_CHILDREN_READ);
-		setCapability (3);
+		setCapability (BranchGroup.ALLOW_BOUNDS_READ);
 		setBoundsAutoCompute (false);
 	}
 	

@@ -124,7 +124,7 @@ public class Explosion extends EffectBase {
             // Rotating about the origin turns the quad toward the viewer.
             part.setAlignmentMode (OrientedShape3D.ROTATE_ABOUT_POINT);
             part.setRotationPoint (rotationPoint);
-            part.setCapability (15);
+            part.setCapability (Shape3D.ALLOW_APPEARANCE_WRITE);
             tg.addChild (part);
             tg.setCapability (TransformGroup.ALLOW_TRANSFORM_WRITE);
             tg.setCapability (TransformGroup.ALLOW_TRANSFORM_READ);
@@ -270,11 +270,11 @@ public class Explosion extends EffectBase {
     
     private Appearance createSmokeAppearance (Texture tex, float transparency) { 
         Appearance app = new Appearance();
-        app.setCapability (10);
-        app.setCapability (11);
+        app.setCapability (Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+        app.setCapability (Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
         TransparencyAttributes ta = new TransparencyAttributes ();
         // Blended mode lets the transparency value take effect.
-        ta.setTransparencyMode (ta.BLENDED);
+        ta.setTransparencyMode (TransparencyAttributes.BLENDED);
         ta.setTransparency (transparency);
         ta.setCapability (TransparencyAttributes.ALLOW_VALUE_READ);
         ta.setCapability (TransparencyAttributes.ALLOW_VALUE_WRITE);

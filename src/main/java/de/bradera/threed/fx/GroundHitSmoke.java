@@ -192,10 +192,10 @@ public class GroundHitSmoke extends EffectBase {
     
     private Appearance createSmokeAppearance () { 
         Appearance app = new Appearance();
-        app.setCapability (10);
-        app.setCapability (11);
+        app.setCapability (Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+        app.setCapability (Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
         TransparencyAttributes ta = new TransparencyAttributes ();
-        ta.setTransparencyMode (ta.BLENDED);
+        ta.setTransparencyMode (TransparencyAttributes.BLENDED);
         // Pooled particles stay hidden, fully transparent, until createParticle shows them.
         ta.setTransparency (1f);
         // Transparency is rewritten each update, so write access is required.

@@ -268,11 +268,11 @@ public class SmokeJava3D extends EffectBase {
 		for (int i = 0; i <= step; i++) {
 			appearance = new Appearance();
 
-			appearance.setCapability(10);
-			appearance.setCapability(11);
+			appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+			appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 
 			transAtt = new TransparencyAttributes();
-			transAtt.setTransparencyMode(2);
+			transAtt.setTransparencyMode(TransparencyAttributes.BLENDED);
 			transAtt.setTransparency(INITIAL_TRANSPARENCY + i * transDiff);
 			appearance.setTransparencyAttributes(transAtt);
 
@@ -285,11 +285,11 @@ public class SmokeJava3D extends EffectBase {
 
 			TextureAttributes texAttributes = new TextureAttributes();
 			texAttributes.setTextureMode(TextureAttributes.MODULATE);
-			texAttributes.setCapability(4);
-			texAttributes.setCapability(5);
+			texAttributes.setCapability(TextureAttributes.ALLOW_TRANSFORM_READ);
+			texAttributes.setCapability(TextureAttributes.ALLOW_TRANSFORM_WRITE);
 
 			appearance.setTextureAttributes(texAttributes);
-			appearance.setCapability(6);
+			appearance.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
 
 			mAppearances[i] = appearance;
 		}

@@ -93,7 +93,7 @@ public class TerrainShadow extends EffectBase {
         appearance.setTextureAttributes(att);
 
         final TransparencyAttributes transatt = new TransparencyAttributes();
-        transatt.setTransparencyMode(2);
+        transatt.setTransparencyMode(TransparencyAttributes.BLENDED);
         appearance.setTransparencyAttributes(transatt);
 
         final Shape3D shape = new Shape3D(pgeometry, appearance);

@@ -2,6 +2,7 @@ package de.bradera.threed.terrain;
 
 import com.indie.genesis.j3d.CloudPuff;
 
+import javax.media.j3d.OrientedShape3D;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.vecmath.Color3f;
@@ -35,7 +36,7 @@ public class Clouds extends TransformGroup {
 
         Cloud() {
             CloudPuff puff = new CloudPuff((float) RADIUS, getCloudColor());
-            puff.setAlignmentMode(0);
+            puff.setAlignmentMode(OrientedShape3D.ROTATE_ABOUT_AXIS);
             puff.setAlignmentAxis(0, 1, 0);
             Transform3D t = new Transform3D();
             // x and z spread over ±GROUPRADIUS/2, i.e. ±1500 around the group centre.

@@ -53,8 +53,8 @@ public class TerrainGroup extends BranchGroup {
 
 		setCollidable(false);
 		setPickable(false);
-		setCapability(17);
-		setCapability(12);
+		setCapability(ALLOW_DETACH);
+		setCapability(ALLOW_CHILDREN_READ);
 		compile();
 	}
 	
