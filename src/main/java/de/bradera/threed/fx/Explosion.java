@@ -281,10 +281,10 @@ public class Explosion extends EffectBase {
         
         app.setTransparencyAttributes (ta);
         app.setTexture (tex);
-        TextureAttributes atxtatrbts  = new TextureAttributes();
+        TextureAttributes textureAttributes  = new TextureAttributes();
         // MODULATE combines the texture with the object colour and transparency.
-        atxtatrbts.setTextureMode (TextureAttributes.MODULATE);
-        app.setTextureAttributes (atxtatrbts);
+        textureAttributes.setTextureMode (TextureAttributes.MODULATE);
+        app.setTextureAttributes (textureAttributes);
         return app;
     }
 }

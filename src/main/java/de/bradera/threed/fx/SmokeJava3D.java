@@ -55,8 +55,8 @@ public class SmokeJava3D extends EffectBase {
 	 * Shared by every instance, and each constructor sets the same translations again. Together
 	 * they rotate texture coordinates about the texture centre (0.5, 0.5).
 	 */
-	private static final Transform3D mTransA = new Transform3D();
-	private static final Transform3D mTransB = new Transform3D();
+	private static final Transform3D sTransA = new Transform3D();
+	private static final Transform3D sTransB = new Transform3D();
 
 	private final TransformGroup mPosition;
 	private TransformGroup[] mParticles;
@@ -83,8 +83,8 @@ public class SmokeJava3D extends EffectBase {
 		mPosition = position;
 
 
-		mTransA.setTranslation(new Vector3f(0.5f, 0.5f, 0f));
-		mTransB.setTranslation(new Vector3f(-0.5f, -0.5f, 0f));
+		sTransA.setTranslation(new Vector3f(0.5f, 0.5f, 0f));
+		sTransB.setTranslation(new Vector3f(-0.5f, -0.5f, 0f));
 		if (null == sTexSmoke) {
 			sTexSmoke = new TextureLoader(getEffects().getURLProvider().createURL("smoke.png"), null).getTexture();
 			sTexSmokeRed = new TextureLoader(getEffects().getURLProvider().createURL("smokered.png"), null).getTexture();
@@ -192,12 +192,12 @@ public class SmokeJava3D extends EffectBase {
 			} else {
 				final TextureAttributes texatt = mAppearances[i].getTextureAttributes();
 				mTexTransform.setIdentity();
-				mTexTransform.mul(mTransA);
+				mTexTransform.mul(sTransA);
 				// (int)(Math.random() * 3) yields 0, 1 or 2, so the rotation is 0, 90 or 180
 				// degrees.
 				mTexRot.rotZ(Math.PI / 2 * (int)(Math.random() * 3));
 				mTexTransform.mul(mTexRot);
-				mTexTransform.mul(mTransB);
+				mTexTransform.mul(sTransB);
 
 				texatt.setTextureTransform(mTexTransform);
 

@@ -35,10 +35,10 @@ public class TerrainShadow extends EffectBase {
     private static final Point3f SC = new Point3f(SS, 0f, SS);
     private static final Point3f SD = new Point3f(SS, 0f, -SS);
     private static final Color3f BLACK = new Color3f(0f, 0f, 0f);
-    private static final TexCoord2f mTA = new TexCoord2f(0f, 1f);
-    private static final TexCoord2f mTB = new TexCoord2f(0f, 0f);
-    private static final TexCoord2f mTC = new TexCoord2f(1f, 0f);
-    private static final TexCoord2f mTD = new TexCoord2f(1f, 1f);
+    private static final TexCoord2f TA = new TexCoord2f(0f, 1f);
+    private static final TexCoord2f TB = new TexCoord2f(0f, 0f);
+    private static final TexCoord2f TC = new TexCoord2f(1f, 0f);
+    private static final TexCoord2f TD = new TexCoord2f(1f, 1f);
 
     private Point3f mPoint = new Point3f();
     private Vector3f mVector = new Vector3f();
@@ -48,15 +48,15 @@ public class TerrainShadow extends EffectBase {
     /**
      * Loaded by the first constructor only and shared by all instances.
      */
-    private static Texture mTexture = null;
+    private static Texture sTexture = null;
 
     public TerrainShadow(Effects effects, TransformGroup position, TerrainData terrainData) {
         super(effects);
         mPosition = position;
         mTerrainData = terrainData;
 
-        if (mTexture == null) {
-            mTexture = new TextureLoader(getEffects().getURLProvider().createURL("shadow_sop.png"), null).getTexture();
+        if (sTexture == null) {
+            sTexture = new TextureLoader(getEffects().getURLProvider().createURL("shadow_sop.png"), null).getTexture();
         }
 
         createShadow();
@@ -74,19 +74,19 @@ public class TerrainShadow extends EffectBase {
         // Needed because updateShadow() writes this transform every frame while the graph is live.
         mTGShadow.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
-        final QuadArray pgeometry = new QuadArray(4, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_2);
-        pgeometry.setCoordinate(0, SA);
-        pgeometry.setCoordinate(1, SB);
-        pgeometry.setCoordinate(2, SC);
-        pgeometry.setCoordinate(3, SD);
-        pgeometry.setTextureCoordinate(0, 0, mTA);
-        pgeometry.setTextureCoordinate(0, 1, mTB);
-        pgeometry.setTextureCoordinate(0, 2, mTC);
-        pgeometry.setTextureCoordinate(0, 3, mTD);
+        final QuadArray geometry = new QuadArray(4, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_2);
+        geometry.setCoordinate(0, SA);
+        geometry.setCoordinate(1, SB);
+        geometry.setCoordinate(2, SC);
+        geometry.setCoordinate(3, SD);
+        geometry.setTextureCoordinate(0, 0, TA);
+        geometry.setTextureCoordinate(0, 1, TB);
+        geometry.setTextureCoordinate(0, 2, TC);
+        geometry.setTextureCoordinate(0, 3, TD);
 
 
         final Appearance appearance = new Appearance();
-        appearance.setTexture(mTexture);
+        appearance.setTexture(sTexture);
 
         final TextureAttributes att = new TextureAttributes();
         att.setTextureMode(TextureAttributes.MODULATE);
@@ -96,7 +96,7 @@ public class TerrainShadow extends EffectBase {
         transatt.setTransparencyMode(TransparencyAttributes.BLENDED);
         appearance.setTransparencyAttributes(transatt);
 
-        final Shape3D shape = new Shape3D(pgeometry, appearance);
+        final Shape3D shape = new Shape3D(geometry, appearance);
 
 
         mTGShadow.addChild(shape);

@@ -84,21 +84,21 @@ public class SimpleHeightmap {
      * with divider 2 gives 256x256. A divider of 0 throws ArithmeticException.
      */
     private static Raster getHeightRaster(Image image, int iQualityDivider) {
-        int ImageWidth = image.getWidth(null);
-        int ImageHeight = image.getHeight(null);
-        ImageWidth /= iQualityDivider;
-        ImageHeight /= iQualityDivider;
-        BufferedImage bufferedImage = new BufferedImage(ImageWidth, ImageHeight, BufferedImage.TYPE_BYTE_GRAY);
-        Graphics big = bufferedImage.createGraphics();
-        big.drawImage(image, 0, 0, ImageWidth, ImageHeight, null);
+        int imageWidth = image.getWidth(null);
+        int imageHeight = image.getHeight(null);
+        imageWidth /= iQualityDivider;
+        imageHeight /= iQualityDivider;
+        BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics graphics = bufferedImage.createGraphics();
+        graphics.drawImage(image, 0, 0, imageWidth, imageHeight, null);
         Raster raster = bufferedImage.getData();
         return raster;
     }
 
     private static BufferedImage getColorImage(Image image) {
         BufferedImage bufferedImage = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
-        Graphics big = bufferedImage.createGraphics();
-        big.drawImage(image, 0, 0, null);
+        Graphics graphics = bufferedImage.createGraphics();
+        graphics.drawImage(image, 0, 0, null);
         return bufferedImage;
     }
         

@@ -147,10 +147,10 @@ public class SkyBox extends BranchGroup {
     }
 
     QuadArray createQuad(int face) {
-        int incrFlag = (
+        int vertexFormat = (
             GeometryArray.COORDINATES |
             GeometryArray.TEXTURE_COORDINATE_2);
-        QuadArray quad = new QuadArray(4, incrFlag);
+        QuadArray quad = new QuadArray(4, vertexFormat);
         quad.setTextureCoordinates(0, 0, TEXTURECOORDS[face]);
         for (int i = 0; i < 4; i++) {
             quad.setCoordinate(i, VERTS[FACES[face][i]]);

@@ -193,23 +193,22 @@ public class TerrainGroup extends BranchGroup {
         float[] z = new float[numLeaf];
         Shape3D tree = null;
         Tree treeFactory = new Tree();
-        // Local name shadows the field. this.mTerrain is still used for the TerrainData calls.
-        TiledTerrain mTerrain = (TiledTerrain) this.mTerrain;
+        TiledTerrain tiledTerrain = (TiledTerrain) mTerrain;
         // Draws random spots until num woods are placed. Spots on water tiles or on tiles dipping
         // to water level are discarded and redrawn.
         while (num > 0) {
             // Only the first 70% of the width and depth is sampled.
-            float xt = (float) (Math.random() * (double) this.mTerrain.getWidth() * 0.7f);
-            float zt = (float) (Math.random() * (double) this.mTerrain.getDepth() * 0.7f);
+            float xt = (float) (Math.random() * (double) mTerrain.getWidth() * 0.7f);
+            float zt = (float) (Math.random() * (double) mTerrain.getDepth() * 0.7f);
             float terrainHeight = 0.0f;
             
-            int xtile = (int) (xt / mTerrain.getTileWidth());
-            int ztile = (int) (zt / mTerrain.getTileLength());
-            if (!mTerrain.isWaterTile(xtile, ztile) && mTerrain.getMinHeightOfTile(xtile, ztile) > mTerrain.getWaterHeight()) {
-                double atxl = xtile * mTerrain.getTileWidth();
-                double atxg = (xtile + 1) * mTerrain.getTileWidth();
-                double atzl = ztile * mTerrain.getTileLength();
-                double atzg = (ztile + 1) * mTerrain.getTileLength();
+            int xtile = (int) (xt / tiledTerrain.getTileWidth());
+            int ztile = (int) (zt / tiledTerrain.getTileLength());
+            if (!tiledTerrain.isWaterTile(xtile, ztile) && tiledTerrain.getMinHeightOfTile(xtile, ztile) > tiledTerrain.getWaterHeight()) {
+                double atxl = xtile * tiledTerrain.getTileWidth();
+                double atxg = (xtile + 1) * tiledTerrain.getTileWidth();
+                double atzl = ztile * tiledTerrain.getTileLength();
+                double atzg = (ztile + 1) * tiledTerrain.getTileLength();
                 // Leaves spread over the whole tile, but near a tile edge the spread is cut to a
                 // 2*range (240) wide band starting at that edge. Leaves never leave the tile.
                 if (xt - range < atxl) {
@@ -229,7 +228,7 @@ public class TerrainGroup extends BranchGroup {
                     // height there.
                     x[i] = (float) (atxl + Math.random() * (atxg - atxl) - (double) xt);
                     z[i] = (float) (atzl + Math.random() * (atzg - atzl) - (double) zt);
-                    y[i] = this.mTerrain.getHeight(x[i] + xt, z[i] + zt);
+                    y[i] = mTerrain.getHeight(x[i] + xt, z[i] + zt);
                 }
                 tree = treeFactory.createWood(x, y, z);
                 tree.setAppearance(app);

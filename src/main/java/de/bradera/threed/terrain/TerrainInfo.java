@@ -41,8 +41,8 @@ public class TerrainInfo
         return mURLTerrainTexture;
     }
 
-    public void setDetailTexture(URL aProtectorTexture) {
-        mURLDetailTexture = aProtectorTexture;
+    public void setDetailTexture(URL aDetailTexture) {
+        mURLDetailTexture = aDetailTexture;
     }
     
     
