@@ -60,11 +60,11 @@ public class Camera {
 		this.getView().getFrameStartTimes(mFrameStartTimes);
 		float time = 0f;
 		for(int i = 0; i < mFrameStartTimes.length - 1; i++) {
-			time += (float) (mFrameStartTimes[i] - mFrameStartTimes[i + 1]);
+			time += mFrameStartTimes[i] - mFrameStartTimes[i + 1];
 		}
 		// Example: starts 20 ms apart average 20 ms, giving 1000 / 20 = 50 fps. If every entry is
 		// 0, time is 0 and the result is Infinity.
-		time /= (float) (mFrameStartTimes.length - 1);
+		time /= mFrameStartTimes.length - 1;
 		return 1000f / time;
 	}
 	

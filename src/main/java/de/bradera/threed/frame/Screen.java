@@ -90,7 +90,7 @@ public class Screen extends Canvas3D {
 		// allow reading the image back
 		raster.setCapability(Raster.ALLOW_IMAGE_READ);
 		
-		java.awt.Dimension size = this.getSize();
+		Dimension size = this.getSize();
 		// Raster and image both take the canvas size so the whole visible area is read.
 		raster.setSize(size);
 		

@@ -216,13 +216,13 @@ public class Explosion extends EffectBase {
             } else {
                 // Picks an appearance by age. Example: 700 of 1400 ms gives 0.5 * 11 = 5.5, so
                 // index 5. Age is below LIFETIME here, so the index stays within 0..10.
-                int smokeIdx = (int)(((float)particle.mLifeTime / (float)LIFETIME) * mAppearances.length);
+                int smokeIdx = (int)(((float)particle.mLifeTime / LIFETIME) * mAppearances.length);
                 if (particle.mApp != mAppearances [smokeIdx]) {
                     particle.mApp = mAppearances [smokeIdx];
                     particle.mShape.setAppearance (particle.mApp);
                 }
                 // Example: age 700 with mMaxLifeTime 1000 gives 2 + 0.7 * 12 = 10.4.
-                float scale = 2 + ( ((float) particle.mLifeTime / (float) particle.mMaxLifeTime ) * MAX_SCALE );
+                float scale = 2 + ( ((float) particle.mLifeTime / particle.mMaxLifeTime ) * MAX_SCALE );
                 particle.mTG.getTransform (mTmpTrans);
                 // Only positive speeds lift the smoke. Zero or negative speeds leave it in place.
                 if (mRaiseSpeed > 0) {

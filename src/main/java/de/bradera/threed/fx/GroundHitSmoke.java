@@ -132,7 +132,7 @@ public class GroundHitSmoke extends EffectBase {
             } else {
                 // pos runs from 1 down to 0. Scale grows from 1 to 4, and transparency rises from
                 // 0.2 to 0.5. At 150 ms left: scale 2.5, transparency 0.35.
-                float pos = ((float) particle.mLifeTime / (float) LIFETIME );
+                float pos = ((float) particle.mLifeTime / LIFETIME );
             	float scale = MAX_SCALE + 1 - (pos * MAX_SCALE );
             	float transparency = 0.5f - pos * (0.5f - INITIAL_TRANSPARENCY);
                 particle.mTG.getTransform (mTmpTrans);

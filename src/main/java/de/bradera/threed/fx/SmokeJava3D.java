@@ -233,7 +233,7 @@ public class SmokeJava3D extends EffectBase {
 
 			// Older slots are larger: slot 0 scales by 1 and slot 14 by 1 + 4 * 14 / 15, about
 			// 4.73. setScale keeps the translation set above.
-			float smokeScale = 1f + MAX_SCALE * i / (float)NO_PARTICLES;
+			float smokeScale = 1f + MAX_SCALE * i / NO_PARTICLES;
 			mTmpTrans.setScale(smokeScale);
 			mParticles[i].setTransform(mTmpTrans);
 		}

@@ -51,8 +51,7 @@ public class Clouds extends TransformGroup {
         Color3f getCloudColor() {
             // Grey level is uniform in [0.5, 0.8).
             float b = (float) Math.random() * (MAX_BRIGHTNESS - MIN_BRIGHTNESS) + MIN_BRIGHTNESS;
-            Color3f rc = new Color3f(b, b, b);
-            return rc;
+            return new Color3f(b, b, b);
         }
     }
 }

@@ -24,9 +24,7 @@ public class SimpleHeightmap {
     private Dimension mDim;
 
     public SimpleHeightmap(URL heightMap, int iQualityDivider) {
-        {
-            extractHeightArray(heightMap, null, iQualityDivider);
-        }
+        extractHeightArray(heightMap, null, iQualityDivider);
     }
     
     /**
@@ -35,7 +33,6 @@ public class SimpleHeightmap {
     private void extractHeightArray(URL heightMap, URL lakeMap, int iQualityDivider) {
         Raster tmpRaster = getHeightRaster(getImage(heightMap), iQualityDivider);
         mDim = new Dimension(tmpRaster.getWidth(), tmpRaster.getHeight());
-        tmpRaster.getDataBuffer().getDataType();
         mHeight = new int[mDim.height][mDim.width];
         for (int i = 0; i < mDim.height; i++) {
             // The raster is TYPE_BYTE_GRAY, so each sample is one grey value per pixel.
@@ -50,7 +47,7 @@ public class SimpleHeightmap {
             for (int i = 0; i < dimlake.height; i++) {
                 tmpRaster.getPixels(0, i, dimlake.width, 1, lake[i]);
             }           
-            double fact = ((double) dimlake.width) / ((double) mDim.width);
+            double fact = ((double) dimlake.width) / mDim.width;
             for (int x = 0; x < mDim.height; x++) {
                 for (int y = 0; y < mDim.width; y++) {
                     if (lake[(int) (fact * y)][(int) (fact * x)] > 100) {
@@ -91,8 +88,7 @@ public class SimpleHeightmap {
         BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_BYTE_GRAY);
         Graphics graphics = bufferedImage.createGraphics();
         graphics.drawImage(image, 0, 0, imageWidth, imageHeight, null);
-        Raster raster = bufferedImage.getData();
-        return raster;
+        return bufferedImage.getData();
     }
 
     private static BufferedImage getColorImage(Image image) {

@@ -153,8 +153,8 @@ public class TerrainGroup extends BranchGroup {
      * 250 gives tile 2 and local x 50. Positions outside the terrain give an invalid array index.
      */
     public void addObject(Shape3D shape, double x, double y, double z) {
-        int xtile = (int) ((x) / (double) ((TiledTerrain) mTerrain).getTileWidth());
-        int ztile = (int) ((z) / (double) ((TiledTerrain) mTerrain).getTileLength());
+        int xtile = (int) (x / ((TiledTerrain) mTerrain).getTileWidth());
+        int ztile = (int) (z / ((TiledTerrain) mTerrain).getTileLength());
         x -= xtile * ((TiledTerrain) mTerrain).getTileWidth();
         z -= ztile * ((TiledTerrain) mTerrain).getTileLength();
         Transform3D shift = new Transform3D();
@@ -168,9 +168,6 @@ public class TerrainGroup extends BranchGroup {
     }
 
     private void createWoods(int qualityDivider) {
-        float xc = 0.0f;
-        float yc = 0.0f;
-        float zc = 0.0f; 
         Appearance app = new Appearance();
         app.setTexture(new TextureLoader(mBaseURL.createURL("tree.png"), null).getTexture());
         TextureAttributes texAtt = new TextureAttributes();
@@ -198,8 +195,8 @@ public class TerrainGroup extends BranchGroup {
         // to water level are discarded and redrawn.
         while (num > 0) {
             // Only the first 70% of the width and depth is sampled.
-            float xt = (float) (Math.random() * (double) mTerrain.getWidth() * 0.7f);
-            float zt = (float) (Math.random() * (double) mTerrain.getDepth() * 0.7f);
+            float xt = (float) (Math.random() * mTerrain.getWidth() * 0.7f);
+            float zt = (float) (Math.random() * mTerrain.getDepth() * 0.7f);
             float terrainHeight = 0.0f;
             
             int xtile = (int) (xt / tiledTerrain.getTileWidth());
@@ -226,8 +223,8 @@ public class TerrainGroup extends BranchGroup {
                 for (int i = 0; i < numLeaf; i++) {
                     // Leaf x and z are relative to the wood origin. y is the absolute terrain
                     // height there.
-                    x[i] = (float) (atxl + Math.random() * (atxg - atxl) - (double) xt);
-                    z[i] = (float) (atzl + Math.random() * (atzg - atzl) - (double) zt);
+                    x[i] = (float) (atxl + Math.random() * (atxg - atxl) - xt);
+                    z[i] = (float) (atzl + Math.random() * (atzg - atzl) - zt);
                     y[i] = mTerrain.getHeight(x[i] + xt, z[i] + zt);
                 }
                 tree = treeFactory.createWood(x, y, z);
