@@ -100,23 +100,23 @@ public class TerrainGroup extends BranchGroup {
         for (int y = 0; y < aTerrainInfo.getZTiles(); y++) {
             Vector3d sv = new Vector3d(1.0000100135803223d, 1.0d, 1.0000100135803223d);
             for (int x = 0; x < aTerrainInfo.getXTiles(); x++) {
-                int skip = y * aTerrainInfo.getZTiles() + x;
+                int tile = y * aTerrainInfo.getZTiles() + x;
                 tmpVec.set((double) x * terrain.getTileWidth(), 0.0d, (double) y * terrain.getTileLength());
                 tmpTRS.set(tmpVec);
                 tmpTRS.setScale(sv);
-                mTiles[skip] = new TransformGroup(tmpTRS);
-                mTiles[skip].setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+                mTiles[tile] = new TransformGroup(tmpTRS);
+                mTiles[tile].setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
                 // A tile's own mesh is kept if it is a water tile or rises above the water level.
                 // Non-water tiles that reach down to the water level also get a water quad.
                 if (terrain.isWaterTile(x, y) || ((terrain.getMaxHeightOfTile(x, y) > terrain.getWaterHeight()))) {
-                    mTiles[skip].addChild(terrain.getTile(x, y));
+                    mTiles[tile].addChild(terrain.getTile(x, y));
                 }
                 if (!terrain.isWaterTile(x, y) && (terrain.getMinHeightOfTile(x, y) <= terrain.getWaterHeight())) {
-                    mTiles[skip].addChild(terrain.createWaterTile());
+                    mTiles[tile].addChild(terrain.createWaterTile());
                 }
                 // Maps tile rows and columns to zone 0 or 1. With 14 tiles, index 6 goes to 0 and
                 // index 7 goes to 1.
-                tmpZone[ y * 2 / aTerrainInfo.getZTiles() ][ x * 2 / aTerrainInfo.getXTiles() ].addChild(mTiles[skip]);
+                tmpZone[ y * 2 / aTerrainInfo.getZTiles() ][ x * 2 / aTerrainInfo.getXTiles() ].addChild(mTiles[tile]);
             }
         }
         for ( int i = 0; i < tmpZone.length; i++ ) {
