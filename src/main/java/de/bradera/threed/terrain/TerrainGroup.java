@@ -53,8 +53,8 @@ public class TerrainGroup extends BranchGroup {
 
 		setCollidable(false);
 		setPickable(false);
-		setCapability(ALLOW_DETACH);
-		setCapability(ALLOW_CHILDREN_READ);
+		setCapability(BranchGroup.ALLOW_DETACH);
+		setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 		compile();
 	}
 	
