@@ -13,6 +13,7 @@ import de.bradera.util.BaseDirectoryURLProvider;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.media.j3d.Background;
@@ -191,13 +192,14 @@ public class TerrainTest {
 		TestScene scene = new TestScene(view, group);
 		try {
 			scene.mCamera.setViewRange(1, 30000);
-			BufferedImage image = scene.waitForShot(shot -> TestScene.count(shot, rgb -> rgb[1] > 110 && rgb[1] < 150 && rgb[0] < 100) > 100
-					&& TestScene.count(shot, rgb -> Math.abs(rgb[0] - rgb[2]) < 25 && rgb[0] > 100 && rgb[0] < 200) > 20);
-			assertTrue("land", TestScene.count(image, rgb -> rgb[1] > 110 && rgb[1] < 150 && rgb[0] < 100) > 100);
+			Predicate<int[]> land = rgb -> rgb[1] > 110 && rgb[1] < 150 && rgb[0] < 100;
+			Predicate<int[]> clouds = rgb -> Math.abs(rgb[0] - rgb[2]) < 25 && rgb[0] > 100 && rgb[0] < 200;
+			BufferedImage image = scene.waitForShot(shot -> TestScene.count(shot, land) > 100 && TestScene.count(shot, clouds) > 20);
+			assertTrue("land", TestScene.count(image, land) > 100);
 			assertTrue("woods", TestScene.count(image, rgb -> rgb[1] > 70 && rgb[1] < 110 && rgb[0] < 50) > 20);
 			assertTrue("water", TestScene.count(image, rgb -> rgb[2] > 110 && rgb[2] < 170 && rgb[0] < 60) > 20);
 			assertTrue("sky", TestScene.count(image, rgb -> rgb[2] > 210 && rgb[0] > 90 && rgb[0] < 170) > 100);
-			assertTrue("clouds", TestScene.count(image, rgb -> Math.abs(rgb[0] - rgb[2]) < 25 && rgb[0] > 100 && rgb[0] < 200) > 20);
+			assertTrue("clouds", TestScene.count(image, clouds) > 20);
 		} finally {
 			scene.close();
 		}
